@@ -866,6 +866,7 @@ public class PlaylistPlayer
 				writeControl.reset();
 				
 				results = cursor.getWriteResults();
+				results.reset();
 
 				FastPlaySettings fastPlaySettings = this.stream.getFastPlaySettings();
 				boolean isFastPlayActive = (fastPlaySettings != null);
@@ -1077,7 +1078,7 @@ public class PlaylistPlayer
 									this.cursor.setEndTC(endTC);
 									node.setStopTC(endTC);
 								}
-								else if (node.getPlayLen() == 0.0)
+								else if (node.getPlayLen() == 0.0 && this.reader.getDuration() == 0)
 								{
 									// the file is single frame and testing will show zero length
 									isLongDelay = true;

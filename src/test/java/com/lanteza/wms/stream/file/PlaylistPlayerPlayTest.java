@@ -1,0 +1,96 @@
+package com.lanteza.wms.stream.file;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PlaylistPlayerPlayTest
+{
+	@TempDir
+	Path folder;
+
+	@Test
+	void playsTwoFilesOneAfterTheOther() throws Exception
+	{
+		TestHost host = new TestHost(this.folder);
+		TestHost.writeFlv(this.folder.resolve("a.flv"), 2000);
+		TestHost.writeFlv(this.folder.resolve("b.flv"), 1500);
+		host.add("a.flv", 0, 0);
+		host.add("b", 0, 0);
+		assertTrue(host.start(false).play());
+		host.playToStop(50);
+
+		assertEquals(Arrays.asList("playStart a.flv 0", "playStatus 1 2050", "playStart b 2050", "playStatus 2 3600", "playStop b 3600"), host.notifications("playStart", "playStatus", "playStop"));
+		// b follows on from a's last tag, at 2050
+		List<Long> video = TestHost.every100(0, 2000);
+		video.addAll(TestHost.every100(2050, 3550));
+		assertEquals(video, host.timecodes(9));
+		List<Long> audio = TestHost.every100(50, 2050);
+		audio.addAll(TestHost.every100(2100, 3600));
+		assertEquals(audio, host.timecodes(8));
+	}
+
+	@Test
+	void playsANodeFromTheKeyFrameBeforeItsStartToItsEnd() throws Exception
+	{
+		TestHost host = new TestHost(this.folder);
+		TestHost.writeFlv(this.folder.resolve("a.flv"), 4000);
+		host.add("a.flv", 1500, 1000);
+		host.start(false);
+		host.playToStop(50);
+
+		// from the key frame at 1000 to the last frame before 2500, sent from 0
+		assertEquals(TestHost.every100(0, 1400), host.timecodes(9));
+	}
+
+	@Test
+	void sendsStreamNotFoundOnceAndGoesOn() throws Exception
+	{
+		TestHost host = new TestHost(this.folder);
+		TestHost.writeFlv(this.folder.resolve("a.flv"), 1000);
+		host.add("missing.flv", 0, 0);
+		host.add("a.flv", 0, 0);
+		host.start(false);
+		host.playToStop(50);
+		assertEquals(TestHost.every100(0, 1000), host.timecodes(9));
+		host.player.reset(true);
+		host.pass();
+		host.pass();
+
+		assertEquals(Arrays.asList("streamNotFound missing.flv", "playStart a.flv 0", "playStop a.flv 1050", "playReset a.flv", "playStart a.flv 0"), host.notifications("streamNotFound", "playStart", "playStop", "playReset"));
+	}
+
+	@Test
+	void fillsTheFirstPassToTheLargerOfBufferTimeAndDefault() throws Exception
+	{
+		TestHost.writeFlv(this.folder.resolve("a.flv"), 5000);
+		List<Long> lastVideo = new ArrayList<Long>();
+		for (int bufferTime : new int[] { 3000, 1000, 0 })
+		{
+			TestHost host = new TestHost(this.folder);
+			host.add("a.flv", 0, 0);
+			host.start(true).setBufferTime(bufferTime);
+			host.pass();
+			List<Long> video = host.timecodes(9);
+			lastVideo.add(video.get(video.size() - 1));
+		}
+		assertEquals(Arrays.asList(3000L, 2000L, 1000L), lastVideo);
+	}
+
+	@Test
+	void emptyPlaylistDoesNotPlay() throws Exception
+	{
+		TestHost host = new TestHost(this.folder);
+		assertFalse(host.start(true).play());
+		assertEquals(0, host.pass());
+		assertEquals(0, host.out.size());
+	}
+}

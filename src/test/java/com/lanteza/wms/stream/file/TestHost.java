@@ -1,0 +1,170 @@
+package com.lanteza.wms.stream.file;
+
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.stream.MediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.VHost;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The host's part in the tests, joined as the example joins it, plus FLV files written for them:
+ * a video tag every 100 ms (a key frame every second) and an audio tag at each 50 ms past it.
+ */
+class TestHost
+{
+	final Path folder;
+	final Client client = new Client("rtmp://localhost/vod/");
+	final MediaStream stream;
+	final Playlist playlist = new Playlist();
+	final MediaStreamFilePlay filePlay = new MediaStreamFilePlay();
+	final ByteArrayOutputStream out = new ByteArrayOutputStream();
+	final long[] stats = new long[6];
+	PlaylistPlayer player = null;
+
+	TestHost(Path folder)
+	{
+		this.folder = folder;
+		this.stream = new MediaStream("test", this.client, new MediaStreamMap(new ApplicationInstance(folder.toString()), new VHost()));
+		this.stream.setPlayer(this.filePlay);
+		this.stream.setIsPlaying(true);
+	}
+
+	static void writeFlv(Path file, int durationMs) throws IOException
+	{
+		ByteBuffer flv = ByteBuffer.allocate(13 + (durationMs / 50 + 3) * 40);
+		flv.put(new byte[] { 'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0 });
+		putTag(flv, 18, 0, new byte[] { 2, 0, 10, 'o', 'n', 'M', 'e', 't', 'a', 'D', 'a', 't', 'a', 5 });
+		for (int tc = 0; tc <= durationMs; tc += 100)
+		{
+			putTag(flv, 9, tc, new byte[] { (byte)(tc % 1000 == 0 ? 0x12 : 0x22), 1, 2, 3 });
+			putTag(flv, 8, tc + 50, new byte[] { (byte)0x2e, 4, 5 });
+		}
+		Files.write(file, Arrays.copyOf(flv.array(), flv.position()));
+	}
+
+	private static void putTag(ByteBuffer flv, int type, int tc, byte[] data)
+	{
+		flv.putInt(type << 24 | data.length).putInt(tc << 8).put(new byte[3]).put(data).putInt(11 + data.length);
+	}
+
+	/**
+	 * Returns the tags written so far as {type, timecode, data size, video frame type}
+	 */
+	List<long[]> tags()
+	{
+		List<long[]> tags = new ArrayList<long[]>();
+		ByteBuffer in = ByteBuffer.wrap(this.out.toByteArray());
+		while (in.remaining() >= 15)
+		{
+			int typeAndSize = in.getInt();
+			int tc = in.getInt();
+			in.position(in.position() + 3);
+			int size = typeAndSize & 0xFFFFFF;
+			tags.add(new long[] { typeAndSize >>> 24, (tc >>> 8) | (tc & 0xFF) << 24, size, size > 0 ? (in.get(in.position()) >> 4) & 0xF : 0 });
+			in.position(in.position() + size + 4);
+		}
+		return tags;
+	}
+
+	/**
+	 * Returns the timecodes of the tags of the type that hold data, a tag repeated at one timecode once
+	 */
+	List<Long> timecodes(int type)
+	{
+		List<Long> timecodes = new ArrayList<Long>();
+		for (long[] tag : this.tags())
+		{
+			if (tag[0] == type && tag[2] > 0 && (timecodes.isEmpty() || timecodes.get(timecodes.size() - 1) != tag[1]))
+				timecodes.add(tag[1]);
+		}
+		return timecodes;
+	}
+
+	/**
+	 * Returns from, from + 100, ... up to to
+	 */
+	static List<Long> every100(long from, long to)
+	{
+		List<Long> timecodes = new ArrayList<Long>();
+		for (long tc = from; tc <= to; tc += 100)
+			timecodes.add(tc);
+		return timecodes;
+	}
+
+	PlaylistNode add(String name, int start, int len)
+	{
+		PlaylistNode node = new PlaylistNode();
+		node.setName(name);
+		node.setStreamExt("flv");
+		node.setPlayStart(start);
+		node.setPlayLen(len);
+		this.playlist.addNode(node);
+		return node;
+	}
+
+	PlaylistPlayer start(boolean throttled)
+	{
+		this.filePlay.setThrottled(throttled);
+		this.player = new PlaylistPlayer(this.playlist, this.stream);
+		this.player.startPlay();
+		return this.player;
+	}
+
+	/**
+	 * Runs one pass; all its bytes go out at once unless delivered is false
+	 */
+	int pass(boolean delivered)
+	{
+		int size = this.player.play(this.stream, this.out, new AMFObj(), new AMFObj(), new AMFObj(), this.stats);
+		if (size > 0 && delivered)
+			this.client.getWriteListener().reportSent(size, size);
+		return size;
+	}
+
+	int pass()
+	{
+		return this.pass(true);
+	}
+
+	/**
+	 * Runs passes until the playlist stops, at most max of them
+	 */
+	void playToStop(int max)
+	{
+		for (int i = 0; i < max && !this.kinds().contains("playStop"); i++)
+			this.pass();
+	}
+
+	/**
+	 * Returns the notifications of the given kinds (all when none are given)
+	 */
+	List<String> notifications(String... kinds)
+	{
+		List<String> result = new ArrayList<String>();
+		for (String notification : this.stream.getNotifications())
+		{
+			String kind = notification.split(" ")[0];
+			if (kinds.length == 0 || Arrays.asList(kinds).contains(kind))
+				result.add(notification);
+		}
+		return result;
+	}
+
+	List<String> kinds()
+	{
+		List<String> kinds = new ArrayList<String>();
+		for (String notification : this.stream.getNotifications())
+			kinds.add(notification.split(" ")[0]);
+		return kinds;
+	}
+}

@@ -21,8 +21,8 @@ class PlaylistPlayerPlayTest
 	void playsTwoFilesOneAfterTheOther() throws Exception
 	{
 		TestHost host = new TestHost(this.folder);
-		TestHost.writeFlv(this.folder.resolve("a.flv"), 2000);
-		TestHost.writeFlv(this.folder.resolve("b.flv"), 1500);
+		TestHost.writeFlv(this.folder.resolve("a.flv"), 2000, 1000);
+		TestHost.writeFlv(this.folder.resolve("b.flv"), 1500, 1000);
 		host.add("a.flv", 0, 0);
 		host.add("b", 0, 0);
 		assertTrue(host.start(false).play());
@@ -42,7 +42,7 @@ class PlaylistPlayerPlayTest
 	void playsANodeFromTheKeyFrameBeforeItsStartToItsEnd() throws Exception
 	{
 		TestHost host = new TestHost(this.folder);
-		TestHost.writeFlv(this.folder.resolve("a.flv"), 4000);
+		TestHost.writeFlv(this.folder.resolve("a.flv"), 4000, 1000);
 		host.add("a.flv", 1500, 1000);
 		host.start(false);
 		host.playToStop(50);
@@ -55,7 +55,7 @@ class PlaylistPlayerPlayTest
 	void sendsStreamNotFoundOnceAndGoesOn() throws Exception
 	{
 		TestHost host = new TestHost(this.folder);
-		TestHost.writeFlv(this.folder.resolve("a.flv"), 1000);
+		TestHost.writeFlv(this.folder.resolve("a.flv"), 1000, 1000);
 		host.add("missing.flv", 0, 0);
 		host.add("a.flv", 0, 0);
 		host.start(false);
@@ -71,7 +71,7 @@ class PlaylistPlayerPlayTest
 	@Test
 	void fillsTheFirstPassToTheLargerOfBufferTimeAndDefault() throws Exception
 	{
-		TestHost.writeFlv(this.folder.resolve("a.flv"), 5000);
+		TestHost.writeFlv(this.folder.resolve("a.flv"), 5000, 1000);
 		List<Long> lastVideo = new ArrayList<Long>();
 		for (int bufferTime : new int[] { 3000, 1000, 0 })
 		{

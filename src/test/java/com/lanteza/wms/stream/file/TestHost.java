@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * The host's part in the tests, joined as the example joins it, plus FLV files written for them:
- * a video tag every 100 ms (a key frame every second) and an audio tag at each 50 ms past it.
+ * a video tag every 100 ms (a key frame every keyEvery ms) and an audio tag at each 50 ms past it.
  */
 class TestHost
 {
@@ -39,14 +39,14 @@ class TestHost
 		this.stream.setIsPlaying(true);
 	}
 
-	static void writeFlv(Path file, int durationMs) throws IOException
+	static void writeFlv(Path file, int durationMs, int keyEvery) throws IOException
 	{
 		ByteBuffer flv = ByteBuffer.allocate(13 + (durationMs / 50 + 3) * 40);
 		flv.put(new byte[] { 'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0 });
 		putTag(flv, 18, 0, new byte[] { 2, 0, 10, 'o', 'n', 'M', 'e', 't', 'a', 'D', 'a', 't', 'a', 5 });
 		for (int tc = 0; tc <= durationMs; tc += 100)
 		{
-			putTag(flv, 9, tc, new byte[] { (byte)(tc % 1000 == 0 ? 0x12 : 0x22), 1, 2, 3 });
+			putTag(flv, 9, tc, new byte[] { (byte)(tc % keyEvery == 0 ? 0x12 : 0x22), 1, 2, 3 });
 			putTag(flv, 8, tc + 50, new byte[] { (byte)0x2e, 4, 5 });
 		}
 		Files.write(file, Arrays.copyOf(flv.array(), flv.position()));
@@ -85,6 +85,20 @@ class TestHost
 		for (long[] tag : this.tags())
 		{
 			if (tag[0] == type && tag[2] > 0 && (timecodes.isEmpty() || timecodes.get(timecodes.size() - 1) != tag[1]))
+				timecodes.add(tag[1]);
+		}
+		return timecodes;
+	}
+
+	/**
+	 * Returns the timecodes of the video key frames written, a frame repeated at one timecode once
+	 */
+	List<Long> keyFrames()
+	{
+		List<Long> timecodes = new ArrayList<Long>();
+		for (long[] tag : this.tags())
+		{
+			if (tag[0] == 9 && tag[3] == 1 && (timecodes.isEmpty() || timecodes.get(timecodes.size() - 1) != tag[1]))
 				timecodes.add(tag[1]);
 		}
 		return timecodes;

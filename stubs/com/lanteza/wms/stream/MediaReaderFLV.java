@@ -212,7 +212,8 @@ public class MediaReaderFLV implements IMediaReader
 	/**
 	 * Writes the audio and video tags from the current position up to the write control's max TC, less
 	 * the audio it skips or filters, the video frame types outside its filter, and the video before a
-	 * key frame while the cursor waits for one; script tags are left to the player
+	 * key frame while the cursor waits for one; script tags are left to the player. The cursor's last
+	 * timecode follows every tag read, written or dropped
 	 */
 	public int writePackets(IMediaStream stream, OutputStream os, AMFObj dataObj, AMFObj audioObj, AMFObj metaDataObj, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults results, long[] stats, FastPlaySettings fastPlaySettings, boolean resetPlayPipe)
 	{
@@ -220,6 +221,7 @@ public class MediaReaderFLV implements IMediaReader
 		while (this.index < this.tags.size() && this.tags.get(this.index).timecode <= writeControl.getMaxTC())
 		{
 			Tag tag = this.tags.get(this.index++);
+			cursor.setLastTC(tag.timecode);
 			if (tag.type == 8 && (writeControl.isSkipAudio() || writeControl.isAudioFilter()))
 				continue;
 			if (tag.type == 9)
@@ -275,7 +277,6 @@ public class MediaReaderFLV implements IMediaReader
 			cursor.setLastVideoTC(timecode);
 			results.incVideoPackets();
 		}
-		cursor.setLastTC(timecode);
 		if (results.getFirstTC() < 0)
 			results.setFirstTC(timecode);
 		results.setLastTC(timecode);

@@ -37,22 +37,12 @@ class PlaylistPlayerControlTest
 		this.host.start(false);
 	}
 
-	/**
-	 * Runs passes after clearing what was written so far
-	 */
-	void passes(int count)
-	{
-		this.host.out.reset();
-		for (int i = 0; i < count; i++)
-			this.host.pass();
-	}
-
 	@Test
 	void seeksToTheNearestKeyFrameAndPlaysOn()
 	{
-		this.passes(2);
+		this.host.passes(2);
 		this.host.player.seek(3200);
-		this.passes(2);
+		this.host.passes(2);
 
 		assertEquals(Arrays.asList("playSeek a.flv 3200 3000"), this.host.notifications("playSeek"));
 		assertEquals(TestHost.every100(3000, 4000), this.host.timecodes(9));
@@ -61,10 +51,10 @@ class PlaylistPlayerControlTest
 	@Test
 	void seeksIntoTheSecondNode()
 	{
-		this.passes(1);
+		this.host.passes(1);
 		// 1150 ms into b: its nearest key frame is at 1400, sent at a's 5050 + 1400
 		this.host.player.seek(6200);
-		this.passes(2);
+		this.host.passes(2);
 
 		assertEquals(Arrays.asList("playSeek b.flv 1150 6450"), this.host.notifications("playSeek"));
 		assertEquals(TestHost.every100(6450, 7450), this.host.timecodes(9));
@@ -75,7 +65,7 @@ class PlaylistPlayerControlTest
 	{
 		this.host.playToStop(50);
 		this.host.player.seek(1000);
-		this.passes(2);
+		this.host.passes(2);
 
 		assertEquals(Arrays.asList("playSeek a.flv 1000 1000"), this.host.notifications("playSeek"));
 		assertEquals(TestHost.every100(1000, 2000), this.host.timecodes(9));
@@ -84,11 +74,11 @@ class PlaylistPlayerControlTest
 	@Test
 	void pausesAndUnpausesWhereItStopped()
 	{
-		this.passes(2);
+		this.host.passes(2);
 		this.host.player.pause(1, 2000);
 		assertEquals(0, this.host.pass());
 		this.host.player.pause(0, 2000);
-		this.passes(1);
+		this.host.passes(1);
 
 		assertEquals(Arrays.asList("pause a.flv 2000", "unpause a.flv 2000"), this.host.notifications("pause", "unpause"));
 		assertEquals(TestHost.every100(2100, 3000), this.host.timecodes(9));
@@ -97,10 +87,10 @@ class PlaylistPlayerControlTest
 	@Test
 	void pauseMinusOneTogglesBothWays()
 	{
-		this.passes(1);
+		this.host.passes(1);
 		this.host.player.pause(-1, 1000);
 		this.host.player.pause(-1, 1000);
-		this.passes(1);
+		this.host.passes(1);
 
 		assertEquals(Arrays.asList("pause a.flv 1000", "unpause a.flv 1000"), this.host.notifications("pause", "unpause"));
 		assertTrue(this.host.stream.isPlaying());
@@ -109,9 +99,9 @@ class PlaylistPlayerControlTest
 	@Test
 	void switchesAtTheNewFilesKeyFrame()
 	{
-		this.passes(1);
+		this.host.passes(1);
 		this.host.player.switchName("b.flv", null, "flv", "", 0, 0, 0);
-		this.passes(1);
+		this.host.passes(1);
 
 		// a up to b's key frame at or after a's last video frame (1000), then b from there
 		assertEquals(Arrays.asList("playSwitch b.flv 1400"), this.host.notifications("playSwitch"));
@@ -123,7 +113,7 @@ class PlaylistPlayerControlTest
 	void switchesAtOnceBeforeAnyData()
 	{
 		this.host.player.switchName("b.flv", null, "flv", "", 0, 0, 0);
-		this.passes(1);
+		this.host.passes(1);
 
 		assertEquals(Arrays.asList("playStart b.flv 0"), this.host.notifications("playStart", "playSwitch"));
 		assertEquals(Arrays.asList(0L, 700L), this.host.keyFrames());
@@ -132,9 +122,9 @@ class PlaylistPlayerControlTest
 	@Test
 	void resetStartsOverAndShutdownStops()
 	{
-		this.passes(2);
+		this.host.passes(2);
 		this.host.player.reset(true);
-		this.passes(1);
+		this.host.passes(1);
 
 		assertEquals(Arrays.asList("playStart a.flv 0", "playReset a.flv", "playStop a.flv -1", "playStart a.flv 0"), this.host.notifications("playStart", "playReset", "playStop"));
 		assertEquals(TestHost.every100(0, 1000), this.host.timecodes(9));
@@ -149,11 +139,11 @@ class PlaylistPlayerControlTest
 	{
 		this.host.playToStop(50);
 		this.host.player.reset(false);
-		this.passes(2);
+		this.host.passes(2);
 		assertEquals(Collections.emptyList(), this.host.timecodes(9));
 
 		this.host.player.reset(true);
-		this.passes(2);
+		this.host.passes(2);
 		assertEquals(Arrays.asList("playReset a.flv", "playStart a.flv 0"), this.host.notifications("playReset", "playStart").subList(2, 4));
 		assertEquals(TestHost.every100(0, 2000), this.host.timecodes(9));
 	}
@@ -161,9 +151,9 @@ class PlaylistPlayerControlTest
 	@Test
 	void playStartRestartsTheFill()
 	{
-		this.passes(2);
+		this.host.passes(2);
 		this.host.player.playStart();
-		this.passes(1);
+		this.host.passes(1);
 
 		assertEquals(Arrays.asList("playStart a.flv 0", "playStop a.flv -1", "playStart a.flv 0"), this.host.notifications("playStart", "playStop"));
 		assertEquals(TestHost.every100(0, 1000), this.host.timecodes(9));
@@ -182,7 +172,7 @@ class PlaylistPlayerControlTest
 			}
 		};
 		player.play(this.host.stream, interrupting, new AMFObj(), new AMFObj(), new AMFObj(), this.host.stats);
-		this.passes(1);
+		this.host.passes(1);
 
 		// the interrupted pass did not finish its start: the next one starts again
 		assertEquals(2, this.host.notifications("playStart").size());

@@ -15,10 +15,15 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 /**
  * The host's part in the tests, joined as the example joins it, plus FLV files written for them:
- * a video tag every 100 ms (a key frame every keyEvery ms) and an audio tag at each 50 ms past it.
+ * a video tag every 100 ms (a key frame every keyEvery ms, else inter frames at even and disposable
+ * frames at odd 100 ms) and an audio tag at each 50 ms past it.
  */
 class TestHost
 {
@@ -46,7 +51,7 @@ class TestHost
 		putTag(flv, 18, 0, new byte[] { 2, 0, 10, 'o', 'n', 'M', 'e', 't', 'a', 'D', 'a', 't', 'a', 5 });
 		for (int tc = 0; tc <= durationMs; tc += 100)
 		{
-			putTag(flv, 9, tc, new byte[] { (byte)(tc % keyEvery == 0 ? 0x12 : 0x22), 1, 2, 3 });
+			putTag(flv, 9, tc, new byte[] { (byte)(tc % keyEvery == 0 ? 0x12 : tc % 200 == 0 ? 0x22 : 0x32), 1, 2, 3 });
 			putTag(flv, 8, tc + 50, new byte[] { (byte)0x2e, 4, 5 });
 		}
 		Files.write(file, Arrays.copyOf(flv.array(), flv.position()));
@@ -105,6 +110,51 @@ class TestHost
 	}
 
 	/**
+	 * Returns what was written: "a" when audio data, then the video frame types (1 key, 2 inter, 3 disposable)
+	 */
+	String frames()
+	{
+		String frames = "";
+		for (long[] tag : this.tags())
+		{
+			String frame = tag[0] == 8 ? "a" : String.valueOf(tag[3]);
+			if ((tag[0] == 8 || tag[0] == 9) && tag[2] > 0 && frames.indexOf(frame) < 0)
+				frames += frame;
+		}
+		char[] sorted = frames.toCharArray();
+		Arrays.sort(sorted);
+		return new String(sorted);
+	}
+
+	/**
+	 * Returns the messages that the class's logger logs from now on at the level
+	 */
+	static List<String> logged(Class<?> cls, final Level level)
+	{
+		final List<String> messages = new ArrayList<String>();
+		Logger.getLogger(cls.getName()).addHandler(new Handler()
+		{
+			@Override
+			public void publish(LogRecord record)
+			{
+				if (record.getLevel() == level)
+					messages.add(record.getMessage());
+			}
+
+			@Override
+			public void flush()
+			{
+			}
+
+			@Override
+			public void close()
+			{
+			}
+		});
+		return messages;
+	}
+
+	/**
 	 * Returns from, from + 100, ... up to to
 	 */
 	static List<Long> every100(long from, long to)
@@ -148,6 +198,16 @@ class TestHost
 	int pass()
 	{
 		return this.pass(true);
+	}
+
+	/**
+	 * Runs passes after clearing what was written so far
+	 */
+	void passes(int count)
+	{
+		this.out.reset();
+		for (int i = 0; i < count; i++)
+			this.pass();
 	}
 
 	/**

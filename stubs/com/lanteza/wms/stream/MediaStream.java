@@ -43,7 +43,7 @@ public class MediaStream implements IMediaStream
 		return this.notifications;
 	}
 
-	private int notify(String kind, Object... values)
+	private int record(String kind, Object... values)
 	{
 		String notification = kind;
 		for (Object value : values)
@@ -157,61 +157,61 @@ public class MediaStream implements IMediaStream
 
 	public void notifyActionPlay(String name, double playStart, double playLen, int playReset)
 	{
-		this.notify("actionPlay", name);
+		this.record("actionPlay", name);
 	}
 
 	public void notifyActionStop()
 	{
-		this.notify("actionStop");
+		this.record("actionStop");
 	}
 
 	public int sendPlayStart(OutputStream os, String name, boolean isSwitch, long timecode, List seekTypes)
 	{
-		return this.notify("playStart", name, timecode);
+		return this.record("playStart", name, timecode);
 	}
 
 	public int sendPlaySeek(OutputStream os, long requestTimecode, long timecode, String name, List seekTypes)
 	{
-		return this.notify("playSeek", name, requestTimecode, timecode);
+		return this.record("playSeek", name, requestTimecode, timecode);
 	}
 
 	public int sendUnpauseNotify(OutputStream os, long timecode, String name, List seekTypes)
 	{
-		return this.notify("unpause", name, timecode);
+		return this.record("unpause", name, timecode);
 	}
 
 	public void sendPauseNotify(long timecode, String name)
 	{
-		this.notify("pause", name, timecode);
+		this.record("pause", name, timecode);
 	}
 
 	public int sendPlayStatus(OutputStream os, long timecode, int code, double bytes, double duration)
 	{
-		return this.notify("playStatus", code, timecode);
+		return this.record("playStatus", code, timecode);
 	}
 
 	public int sendPlayStop(OutputStream os, long timecode, String name)
 	{
-		return this.notify("playStop", name, timecode);
+		return this.record("playStop", name, timecode);
 	}
 
 	public int sendPlayReset(OutputStream os, String name)
 	{
-		return this.notify("playReset", name);
+		return this.record("playReset", name);
 	}
 
 	public int sendStreamNotFound(String name)
 	{
-		return this.notify("streamNotFound", name);
+		return this.record("streamNotFound", name);
 	}
 
 	public void sendVODPlaySwitch(OutputStream os, String name, long timecode)
 	{
-		this.notify("playSwitch", name, timecode);
+		this.record("playSwitch", name, timecode);
 	}
 
 	public int sendControlBytes(int type, OutputStream os)
 	{
-		return this.notify("controlBytes", type);
+		return this.record("controlBytes", type);
 	}
 }

@@ -45,7 +45,7 @@ class PlaylistPlayerControlTest
 		this.host.passes(2);
 
 		assertEquals(Arrays.asList("playSeek a.flv 3200 3000"), this.host.notifications("playSeek"));
-		assertEquals(TestHost.every100(3000, 4000), this.host.timecodes(9));
+		assertEquals(TestHost.every100(3000, 4000), this.host.timecodes(9, 0));
 	}
 
 	@Test
@@ -57,7 +57,7 @@ class PlaylistPlayerControlTest
 		this.host.passes(2);
 
 		assertEquals(Arrays.asList("playSeek b.flv 1150 6450"), this.host.notifications("playSeek"));
-		assertEquals(TestHost.every100(6450, 7450), this.host.timecodes(9));
+		assertEquals(TestHost.every100(6450, 7450), this.host.timecodes(9, 0));
 	}
 
 	@Test
@@ -68,7 +68,7 @@ class PlaylistPlayerControlTest
 		this.host.passes(2);
 
 		assertEquals(Arrays.asList("playSeek a.flv 1000 1000"), this.host.notifications("playSeek"));
-		assertEquals(TestHost.every100(1000, 2000), this.host.timecodes(9));
+		assertEquals(TestHost.every100(1000, 2000), this.host.timecodes(9, 0));
 	}
 
 	@Test
@@ -81,7 +81,7 @@ class PlaylistPlayerControlTest
 		this.host.passes(1);
 
 		assertEquals(Arrays.asList("pause a.flv 2000", "unpause a.flv 2000"), this.host.notifications("pause", "unpause"));
-		assertEquals(TestHost.every100(2100, 3000), this.host.timecodes(9));
+		assertEquals(TestHost.every100(2100, 3000), this.host.timecodes(9, 0));
 	}
 
 	@Test
@@ -105,8 +105,8 @@ class PlaylistPlayerControlTest
 
 		// a up to b's key frame at or after a's last video frame (1000), then b from there
 		assertEquals(Arrays.asList("playSwitch b.flv 1400"), this.host.notifications("playSwitch"));
-		assertEquals(TestHost.every100(1100, 2400), this.host.timecodes(9));
-		assertEquals(Arrays.asList(1400L, 2100L), this.host.keyFrames());
+		assertEquals(TestHost.every100(1100, 2400), this.host.timecodes(9, 0));
+		assertEquals(Arrays.asList(1400L, 2100L), this.host.timecodes(9, 1));
 	}
 
 	@Test
@@ -116,7 +116,7 @@ class PlaylistPlayerControlTest
 		this.host.passes(1);
 
 		assertEquals(Arrays.asList("playStart b.flv 0"), this.host.notifications("playStart", "playSwitch"));
-		assertEquals(Arrays.asList(0L, 700L), this.host.keyFrames());
+		assertEquals(Arrays.asList(0L, 700L), this.host.timecodes(9, 1));
 	}
 
 	@Test
@@ -127,7 +127,7 @@ class PlaylistPlayerControlTest
 		this.host.passes(1);
 
 		assertEquals(Arrays.asList("playStart a.flv 0", "playReset a.flv", "playStop a.flv -1", "playStart a.flv 0"), this.host.notifications("playStart", "playReset", "playStop"));
-		assertEquals(TestHost.every100(0, 1000), this.host.timecodes(9));
+		assertEquals(TestHost.every100(0, 1000), this.host.timecodes(9, 0));
 
 		this.host.player.shutdown();
 		assertEquals(0, this.host.pass());
@@ -140,12 +140,12 @@ class PlaylistPlayerControlTest
 		this.host.playToStop(50);
 		this.host.player.reset(false);
 		this.host.passes(2);
-		assertEquals(Collections.emptyList(), this.host.timecodes(9));
+		assertEquals(Collections.emptyList(), this.host.timecodes(9, 0));
 
 		this.host.player.reset(true);
 		this.host.passes(2);
 		assertEquals(Arrays.asList("playReset a.flv", "playStart a.flv 0"), this.host.notifications("playReset", "playStart").subList(2, 4));
-		assertEquals(TestHost.every100(0, 2000), this.host.timecodes(9));
+		assertEquals(TestHost.every100(0, 2000), this.host.timecodes(9, 0));
 	}
 
 	@Test
@@ -156,7 +156,7 @@ class PlaylistPlayerControlTest
 		this.host.passes(1);
 
 		assertEquals(Arrays.asList("playStart a.flv 0", "playStop a.flv -1", "playStart a.flv 0"), this.host.notifications("playStart", "playStop"));
-		assertEquals(TestHost.every100(0, 1000), this.host.timecodes(9));
+		assertEquals(TestHost.every100(0, 1000), this.host.timecodes(9, 0));
 	}
 
 	@Test
@@ -176,6 +176,6 @@ class PlaylistPlayerControlTest
 
 		// the interrupted pass did not finish its start: the next one starts again
 		assertEquals(2, this.host.notifications("playStart").size());
-		assertEquals(TestHost.every100(0, 1000), this.host.timecodes(9));
+		assertEquals(TestHost.every100(0, 1000), this.host.timecodes(9, 0));
 	}
 }

@@ -32,10 +32,10 @@ class PlaylistPlayerPlayTest
 		// b follows on from a's last tag, at 2050
 		List<Long> video = TestHost.every100(0, 2000);
 		video.addAll(TestHost.every100(2050, 3550));
-		assertEquals(video, host.timecodes(9));
+		assertEquals(video, host.timecodes(9, 0));
 		List<Long> audio = TestHost.every100(50, 2050);
 		audio.addAll(TestHost.every100(2100, 3600));
-		assertEquals(audio, host.timecodes(8));
+		assertEquals(audio, host.timecodes(8, 0));
 	}
 
 	@Test
@@ -48,7 +48,7 @@ class PlaylistPlayerPlayTest
 		host.playToStop(50);
 
 		// from the key frame at 1000 to the last frame before 2500, sent from 0
-		assertEquals(TestHost.every100(0, 1400), host.timecodes(9));
+		assertEquals(TestHost.every100(0, 1400), host.timecodes(9, 0));
 	}
 
 	@Test
@@ -60,7 +60,7 @@ class PlaylistPlayerPlayTest
 		host.add("a.flv", 0, 0);
 		host.start(false);
 		host.playToStop(50);
-		assertEquals(TestHost.every100(0, 1000), host.timecodes(9));
+		assertEquals(TestHost.every100(0, 1000), host.timecodes(9, 0));
 		host.player.reset(true);
 		host.pass();
 		host.pass();
@@ -79,7 +79,7 @@ class PlaylistPlayerPlayTest
 			host.add("a.flv", 0, 0);
 			host.start(true).setBufferTime(bufferTime);
 			host.pass();
-			List<Long> video = host.timecodes(9);
+			List<Long> video = host.timecodes(9, 0);
 			lastVideo.add(video.get(video.size() - 1));
 		}
 		assertEquals(Arrays.asList(3000L, 2000L, 1000L), lastVideo);

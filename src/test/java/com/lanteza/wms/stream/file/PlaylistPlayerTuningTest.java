@@ -40,7 +40,7 @@ class PlaylistPlayerTuningTest
 
 	long lastVideo(TestHost host)
 	{
-		List<Long> video = host.timecodes(9);
+		List<Long> video = host.timecodes(9, 0);
 		return video.get(video.size() - 1);
 	}
 

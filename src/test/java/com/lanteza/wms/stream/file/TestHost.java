@@ -82,28 +82,15 @@ class TestHost
 	}
 
 	/**
-	 * Returns the timecodes of the tags of the type that hold data, a tag repeated at one timecode once
+	 * Returns the timecodes of the tags of the type that hold data, of the video frame type unless that
+	 * is 0, a tag repeated at one timecode once
 	 */
-	List<Long> timecodes(int type)
+	List<Long> timecodes(int type, int frameType)
 	{
 		List<Long> timecodes = new ArrayList<Long>();
 		for (long[] tag : this.tags())
 		{
-			if (tag[0] == type && tag[2] > 0 && (timecodes.isEmpty() || timecodes.get(timecodes.size() - 1) != tag[1]))
-				timecodes.add(tag[1]);
-		}
-		return timecodes;
-	}
-
-	/**
-	 * Returns the timecodes of the video key frames written, a frame repeated at one timecode once
-	 */
-	List<Long> keyFrames()
-	{
-		List<Long> timecodes = new ArrayList<Long>();
-		for (long[] tag : this.tags())
-		{
-			if (tag[0] == 9 && tag[3] == 1 && (timecodes.isEmpty() || timecodes.get(timecodes.size() - 1) != tag[1]))
+			if (tag[0] == type && tag[2] > 0 && (frameType == 0 || tag[3] == frameType) && (timecodes.isEmpty() || timecodes.get(timecodes.size() - 1) != tag[1]))
 				timecodes.add(tag[1]);
 		}
 		return timecodes;

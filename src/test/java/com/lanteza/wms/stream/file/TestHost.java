@@ -27,7 +27,6 @@ import java.util.logging.Logger;
  */
 class TestHost
 {
-	final Path folder;
 	final Client client = new Client("rtmp://localhost/vod/");
 	final MediaStream stream;
 	final Playlist playlist = new Playlist();
@@ -38,7 +37,6 @@ class TestHost
 
 	TestHost(Path folder)
 	{
-		this.folder = folder;
 		this.stream = new MediaStream("test", this.client, new MediaStreamMap(new ApplicationInstance(folder.toString()), new VHost()));
 		this.stream.setPlayer(this.filePlay);
 		this.stream.setIsPlaying(true);
@@ -202,30 +200,21 @@ class TestHost
 	 */
 	void playToStop(int max)
 	{
-		for (int i = 0; i < max && !this.kinds().contains("playStop"); i++)
+		for (int i = 0; i < max && this.notifications("playStop").isEmpty(); i++)
 			this.pass();
 	}
 
 	/**
-	 * Returns the notifications of the given kinds (all when none are given)
+	 * Returns the notifications of the given kinds
 	 */
 	List<String> notifications(String... kinds)
 	{
 		List<String> result = new ArrayList<String>();
 		for (String notification : this.stream.getNotifications())
 		{
-			String kind = notification.split(" ")[0];
-			if (kinds.length == 0 || Arrays.asList(kinds).contains(kind))
+			if (Arrays.asList(kinds).contains(notification.split(" ")[0]))
 				result.add(notification);
 		}
 		return result;
-	}
-
-	List<String> kinds()
-	{
-		List<String> kinds = new ArrayList<String>();
-		for (String notification : this.stream.getNotifications())
-			kinds.add(notification.split(" ")[0]);
-		return kinds;
 	}
 }

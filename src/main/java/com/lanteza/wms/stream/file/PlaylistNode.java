@@ -1,8 +1,9 @@
 package com.lanteza.wms.stream.file;
 
 /**
- * One item of a play request: the stream to play, the range to play (ms, 0 = from the start / to the end)
- * and the start and stop timecodes found for it (-1 until known).
+ * One item of a play request: the stream to play, the range to play (ms; a start of 0 plays from the start,
+ * a length of -1 to the end, 0 the single frame at the start) and the start and stop timecodes found for it
+ * (-1 until known).
  */
 public class PlaylistNode
 {
@@ -10,7 +11,7 @@ public class PlaylistNode
 	private String streamExt = null;
 	private String queryStr = "";
 	private double playStart = 0.0;
-	private double playLen = 0.0;
+	private double playLen = -1.0;
 	private int playReset = 0;
 	private long startTC = -1;
 	private long stopTC = -1;

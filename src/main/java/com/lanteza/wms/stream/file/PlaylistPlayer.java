@@ -1078,7 +1078,7 @@ public class PlaylistPlayer
 									this.cursor.setEndTC(endTC);
 									node.setStopTC(endTC);
 								}
-								else if (node.getPlayLen() == 0.0 && this.reader.getDuration() == 0)
+								else if (node.getPlayLen() == 0.0)
 								{
 									// the file is single frame and testing will show zero length
 									isLongDelay = true;

@@ -32,8 +32,8 @@ class PlaylistPlayerControlTest
 		TestHost.writeFlv(this.folder.resolve("a.flv"), 5000, 1000);
 		TestHost.writeFlv(this.folder.resolve("b.flv"), 3000, 700);
 		this.host = new TestHost(this.folder);
-		this.host.add("a.flv", 0, 0);
-		this.host.add("b.flv", 0, 0);
+		this.host.add("a.flv", 0, -1);
+		this.host.add("b.flv", 0, -1);
 		this.host.start(false);
 	}
 

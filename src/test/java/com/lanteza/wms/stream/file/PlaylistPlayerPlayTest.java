@@ -23,8 +23,8 @@ class PlaylistPlayerPlayTest
 		TestHost host = new TestHost(this.folder);
 		TestHost.writeFlv(this.folder.resolve("a.flv"), 2000, 1000);
 		TestHost.writeFlv(this.folder.resolve("b.flv"), 1500, 1000);
-		host.add("a.flv", 0, 0);
-		host.add("b", 0, 0);
+		host.add("a.flv", 0, -1);
+		host.add("b", 0, -1);
 		assertTrue(host.start(false).play());
 		host.playToStop(50);
 
@@ -52,12 +52,31 @@ class PlaylistPlayerPlayTest
 	}
 
 	@Test
+	void playsTheSingleFrameAtTheStartForALengthOfZeroAndStops() throws Exception
+	{
+		TestHost host = new TestHost(this.folder);
+		TestHost.writeFlv(this.folder.resolve("a.flv"), 4000, 1000);
+		TestHost.writeFlv(this.folder.resolve("b.flv"), 1000, 1000);
+		host.add("a.flv", 1300, 0);
+		host.add("b.flv", 0, -1);
+		host.start(false);
+		host.pass();
+
+		// one key frame (the one at 1000), sent at 0, and no audio
+		assertEquals(Arrays.asList(0L), host.timecodes(9, 0));
+		assertEquals("1", host.frames());
+		host.passes(5);
+		assertEquals(0, host.out.size());
+		assertEquals(Arrays.asList("playStart a.flv 0", "playStatus 2 0", "playStop a.flv 0"), host.notifications("playStart", "playStatus", "playStop"));
+	}
+
+	@Test
 	void sendsStreamNotFoundOnceAndGoesOn() throws Exception
 	{
 		TestHost host = new TestHost(this.folder);
 		TestHost.writeFlv(this.folder.resolve("a.flv"), 1000, 1000);
-		host.add("missing.flv", 0, 0);
-		host.add("a.flv", 0, 0);
+		host.add("missing.flv", 0, -1);
+		host.add("a.flv", 0, -1);
 		host.start(false);
 		host.playToStop(50);
 		assertEquals(TestHost.every100(0, 1000), host.timecodes(9, 0));
@@ -76,7 +95,7 @@ class PlaylistPlayerPlayTest
 		for (int bufferTime : new int[] { 3000, 1000, 0 })
 		{
 			TestHost host = new TestHost(this.folder);
-			host.add("a.flv", 0, 0);
+			host.add("a.flv", 0, -1);
 			host.start(true).setBufferTime(bufferTime);
 			host.pass();
 			List<Long> video = host.timecodes(9, 0);

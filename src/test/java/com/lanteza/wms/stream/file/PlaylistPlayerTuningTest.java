@@ -50,7 +50,7 @@ class PlaylistPlayerTuningTest
 		TestHost unthrottled = new TestHost(this.folder);
 		for (TestHost each : Arrays.asList(this.host, unthrottled))
 		{
-			each.add("a.flv", 0, 0);
+			each.add("a.flv", 0, -1);
 			each.start(each == this.host).setBufferTime(2000);
 		}
 		List<Long> sent = new ArrayList<Long>();
@@ -73,7 +73,7 @@ class PlaylistPlayerTuningTest
 	 */
 	List<String> framesPerPass(boolean lagging)
 	{
-		this.host.add("a.flv", 0, 0);
+		this.host.add("a.flv", 0, -1);
 		this.host.start(false);
 		int size = this.host.pass(false);
 		this.host.client.getWriteListener().reportSent(size, lagging ? 0 : size);
@@ -113,7 +113,7 @@ class PlaylistPlayerTuningTest
 	void refusesASeekWhileTooManyStartsWaitUndelivered()
 	{
 		List<String> warnings = TestHost.logged(ModuleCore.class, Level.WARNING);
-		this.host.add("a.flv", 0, 0);
+		this.host.add("a.flv", 0, -1);
 		this.host.start(false);
 		this.host.pass(false);
 		for (int i = 0; i < 6; i++)
@@ -136,7 +136,7 @@ class PlaylistPlayerTuningTest
 	{
 		List<String> errors = TestHost.logged(PlaylistPlayer.class, Level.SEVERE);
 		this.host.stream.getProperties().setProperty("", "5000");
-		this.host.add("a.flv", 0, 0);
+		this.host.add("a.flv", 0, -1);
 		this.host.start(false).setBufferTime(100);
 		this.host.pass();
 
@@ -151,7 +151,7 @@ class PlaylistPlayerTuningTest
 	{
 		FastPlaySettings settings = new FastPlaySettings();
 		this.host.stream.setFastPlaySettings(settings);
-		this.host.add("a.flv", 1500, 0);
+		this.host.add("a.flv", 1500, -1);
 		this.host.start(false);
 		this.host.pass();
 
@@ -164,8 +164,8 @@ class PlaylistPlayerTuningTest
 	@Test
 	void reportsLengthSizeSeekTargetLoggingValuesAndNodeOffset() throws Exception
 	{
-		this.host.add("a.flv", 0, 0);
-		this.host.add("b.flv", 1500, 0);
+		this.host.add("a.flv", 0, -1);
+		this.host.add("b.flv", 1500, -1);
 		this.host.start(false);
 
 		assertEquals(10.05, this.host.player.length());

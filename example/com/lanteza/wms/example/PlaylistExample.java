@@ -20,6 +20,7 @@ import java.util.Arrays;
  * Example host: plays a playlist of media files from the current folder into one FLV file, paced to
  * real time like a real client unless --unthrottled is given.
  * Usage: PlaylistExample [--unthrottled] out.flv name[,startMs[,lengthMs]]...
+ * (no length plays to the end, a length of 0 the single frame at the start).
  */
 public class PlaylistExample
 {

@@ -119,9 +119,9 @@ public class MediaReaderFLV implements IMediaReader
 	}
 
 	/**
-	 * Finds among the video key frames the one at or before the timecode (types 1 and 4), at or after it
-	 * (type 2) or nearest to it (type 3), and the first tag at or after the timecode (or the end); null
-	 * when there are no tags
+	 * Finds among the video key frames the one at or before the timecode (types 1 and 4, or the first one
+	 * after it when none is before), at or after it (type 2) or nearest to it (type 3), and the first tag at
+	 * or after the timecode (or the end); null when there are no tags
 	 */
 	public PlaylistSeekResult seek(long timecode, int type)
 	{
@@ -140,7 +140,7 @@ public class MediaReaderFLV implements IMediaReader
 			if (tag.isKeyFrame() && tag.timecode <= timecode && before < 0)
 				before = i;
 		}
-		int videoIndex = type == 2 ? after : before;
+		int videoIndex = type == 2 || before < 0 ? after : before;
 		if (type == 3 && (before < 0 || (after >= 0 && this.tags.get(after).timecode - timecode < timecode - this.tags.get(before).timecode)))
 			videoIndex = after;
 		long resultTimecode = streamIndex < this.tags.size() ? this.tags.get(streamIndex).timecode : this.getDuration();

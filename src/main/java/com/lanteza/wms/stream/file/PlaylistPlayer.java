@@ -1279,8 +1279,8 @@ public class PlaylistPlayer
 										fillTC -= 1;
 								}
 								
-								if (fillTC > this.maxTcLimit)
-									fillTC = this.maxTcLimit;
+								if (fillTC > startTC + this.maxTcLimit)
+									fillTC = startTC + this.maxTcLimit;
 								
 								writeControl.setMaxTC(fillTC);
 							}

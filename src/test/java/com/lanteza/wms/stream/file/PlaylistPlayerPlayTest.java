@@ -90,18 +90,19 @@ class PlaylistPlayerPlayTest
 	@Test
 	void fillsTheFirstPassToTheLargerOfBufferTimeAndDefault() throws Exception
 	{
-		TestHost.writeFlv(this.folder.resolve("a.flv"), 5000, 1000);
+		TestHost.writeFlv(this.folder.resolve("a.flv"), 12000, 1000);
 		List<Long> lastVideo = new ArrayList<Long>();
-		for (int bufferTime : new int[] { 3000, 1000, 0 })
+		// buffer time and node start: the fill is counted from the start, also past the max TC limit (8000)
+		for (int[] bufferAndStart : new int[][] { { 3000, 0 }, { 1000, 0 }, { 0, 0 }, { 1000, 9000 } })
 		{
 			TestHost host = new TestHost(this.folder);
-			host.add("a.flv", 0, -1);
-			host.start(true).setBufferTime(bufferTime);
+			host.add("a.flv", bufferAndStart[1], -1);
+			host.start(true).setBufferTime(bufferAndStart[0]);
 			host.pass();
 			List<Long> video = host.timecodes(9, 0);
 			lastVideo.add(video.get(video.size() - 1));
 		}
-		assertEquals(Arrays.asList(3000L, 2000L, 1000L), lastVideo);
+		assertEquals(Arrays.asList(3000L, 2000L, 1000L, 2000L), lastVideo);
 	}
 
 	@Test

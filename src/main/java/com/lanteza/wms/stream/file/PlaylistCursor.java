@@ -88,11 +88,13 @@ public class PlaylistCursor
 	}
 
 	/**
-	 * Returns the per-node state to that of a freshly opened node; the seek targets, the first stream
+	 * Returns the per-node state to that of a freshly opened node, the start TC offset among it, so that
+	 * the next node's start is not clamped by the last node's offset; the seek targets, the first stream
 	 * and playlist reset flags and the chunk size are kept
 	 */
 	public void reset()
 	{
+		this.startTCOffset = 0;
 		this.startPlaying = false;
 		this.fillBuffer = false;
 		this.delayedFillBuffer = false;

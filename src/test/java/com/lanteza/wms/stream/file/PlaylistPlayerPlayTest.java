@@ -43,12 +43,16 @@ class PlaylistPlayerPlayTest
 	{
 		TestHost host = new TestHost(this.folder);
 		TestHost.writeFlv(this.folder.resolve("a.flv"), 4000, 1000);
+		TestHost.writeFlv(this.folder.resolve("b.flv"), 1000, 1000);
 		host.add("a.flv", 1500, 1000);
+		host.add("b.flv", 0, -1);
 		host.start(false);
 		host.playToStop(50);
 
-		// from the key frame at 1000 to the last frame before 2500, sent from 0
-		assertEquals(TestHost.every100(0, 1400), host.timecodes(9, 0));
+		// from the key frame at 1000 to the last frame before 2500, sent from 0, then all of b from the node's end at 1500
+		List<Long> video = TestHost.every100(0, 1400);
+		video.addAll(TestHost.every100(1500, 2500));
+		assertEquals(video, host.timecodes(9, 0));
 	}
 
 	@Test

@@ -3,14 +3,13 @@ package com.lanteza.wms.client;
 import java.util.Arrays;
 
 /**
- * Stand-in for the host's client connection: a connected plain-protocol client that reports no player
+ * Stand-in for the host's client connection: a connected client that reports no player
  * version, with its URI, send chunk size and write listener.
  */
 public class Client implements IClient
 {
 	private String uri = null;
 	private int[] flashVersion = new int[0];
-	private int protocol = 0;
 	private int sendChunkSize = 4096;
 	private boolean connected = true;
 	private int maximumSetBufferTime = 0;
@@ -25,11 +24,6 @@ public class Client implements IClient
 	public int testFlashVersion(int[] version)
 	{
 		return Integer.signum(Arrays.compare(this.flashVersion, version));
-	}
-
-	public int getProtocol()
-	{
-		return this.protocol;
 	}
 
 	public String getUri()

@@ -10,7 +10,5 @@ public interface IClient
 	 */
 	public int testFlashVersion(int[] version);
 
-	public int getProtocol();
-
 	public String getUri();
 }

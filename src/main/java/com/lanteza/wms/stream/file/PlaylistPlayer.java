@@ -688,7 +688,6 @@ public class PlaylistPlayer
 				else
 				{
 					// use the length of the file
-					String root = this.stream.getStreams().getAppInstance().getStreamStoragePath();
 					if (tmpReader == null)
 						tmpReader = createReader(node,true);
 					nodeStop = tmpReader.getDuration();
@@ -875,10 +874,6 @@ public class PlaylistPlayer
 				if (node.getPlayReset() > 1)
 					resetPlayPipe = true;
 
-				boolean isRapid = false;
-				if (this.stream.getClient().getProtocol() == 1 || this.stream.getClient().getProtocol() == 4)
-					isRapid = true;
-				
 				if (this.burstCheckPending)
 				{
 					if (checkBurstAllowed)
@@ -2107,7 +2102,6 @@ public class PlaylistPlayer
 				
 				if (this.reader.isOpen())
 				{
-					String root = this.stream.getStreams().getAppInstance().getStreamStoragePath();
 					result = this.reader.getDuration();
 					result /= 1000.0;
 				}
@@ -2153,7 +2147,6 @@ public class PlaylistPlayer
 				
 				if (this.reader.isOpen())
 				{
-					String root = this.stream.getStreams().getAppInstance().getStreamStoragePath();
 					result = this.reader.getLength();
 				}
 			}
@@ -2196,8 +2189,6 @@ public class PlaylistPlayer
 				
 				if (this.reader.isOpen())
 				{
-					String root = this.stream.getStreams().getAppInstance().getStreamStoragePath();
-					
 					WMSLoggerFactory.putGlobalLogValue(CodedInputStream$1.split(5 + (56 + (5 + 56)), ""), this.reader.getPath());
 					WMSLoggerFactory.putGlobalLogValue(CodedInputStream$1.split(3 * 25, ""), this.reader.getMediaExtension());
 		

@@ -258,7 +258,7 @@ public class PlaylistPlayer
 			// look at client version
 			IClient client = stream.getClient();
 			if (client != null)
-				return client.testFlashVersion(new int[] { }) >= 0 ? true : false;
+				return client.testFlashVersion(new int[] { }) >= 0;
 			return false;
 		}
 		catch(PlaylistPlayer$NullPointerException npe)
@@ -273,7 +273,7 @@ public class PlaylistPlayer
 			// look at client version
 			IClient client = stream.getClient();
 			if (client != null)
-				return client.testFlashVersion(new int[] { }) >= 0 ? true : false;
+				return client.testFlashVersion(new int[] { }) >= 0;
 			return false;
 		}
 		catch(PlaylistPlayer$NullPointerException npe)
@@ -339,8 +339,7 @@ public class PlaylistPlayer
 
 	private final PlaylistNode getCurrentNode()
 	{
-		PlaylistNode node = null;
-		node = (PlaylistNode)WMSLoggerFactory.getGlobalLogValue(AbstractParser$1.equals(45 + (81 + (81 + 45)), ""));
+		PlaylistNode node = (PlaylistNode)WMSLoggerFactory.getGlobalLogValue(AbstractParser$1.equals(45 + (81 + (81 + 45)), ""));
 		if (node == null)
 			node = this.playlist.get(this.nodeIndex);
 		return node;
@@ -448,15 +447,13 @@ public class PlaylistPlayer
 				int chunkSize = this.cursor.getWriteControl().getChunkSize();
 				this.ensureBufferCapacity(chunkSize);
 				
-				AMFDataObj amfDataObj = null;
-				ResponseFunction respFunc = null;
-				respFunc = new ResponseFunction(this.stream.getClient(), this.stream.getRespAMFDataObj());
+				ResponseFunction respFunc = new ResponseFunction(this.stream.getClient(), this.stream.getRespAMFDataObj());
 				respFunc.createSeekMessage(AbstractParser$1.equals(26 + 108, ""));
 				respFunc.setSrc(this.stream.getSrc());
 				respFunc.setType(18);
 				respFunc.setTimecode(tc);
 				
-				amfDataObj = new AMFDataObj();
+				AMFDataObj amfDataObj = new AMFDataObj();
 				amfDataObj.put(AbstractMessageLite$1.startsWith("", 745 / 155, 115), new AMFDataItem(CodedInputStream$1.split(117 + (37 + 117) + 37, "")));
 				
 				respFunc.addBody(amfDataObj);
@@ -1978,8 +1975,7 @@ public class PlaylistPlayer
 					doPause = true;
 			}
 			
-			boolean setPause = !doPause;
-			this.stream.setIsPlaying(setPause);
+			this.stream.setIsPlaying(!doPause);
 			
 			if (doPause)
 			{
@@ -2056,7 +2052,7 @@ public class PlaylistPlayer
 			this.cursor.addSeekType(SEEKTYPE_NONE);
 			this.cursor.setStartPlaying(true);
 			this.cursor.setFillBuffer(true);
-			this.throttled = ((MediaStreamFilePlay)(Object)stream.getPlayer()).isThrottled();
+			this.throttled = ((MediaStreamFilePlay)stream.getPlayer()).isThrottled();
 		}
 	}
 

@@ -1002,9 +1002,9 @@ public class PlaylistPlayer
 									startTC = Math.round(node.getPlayStart());
 									long currentTime = System.currentTimeMillis();
 
-									PlaylistSeekResult seekResult2 = this.reader.seek(startTC, 1);
+									PlaylistSeekResult seekResult = this.reader.seek(startTC, 1);
 									long seekEndTime = System.currentTimeMillis();
-									if (seekResult2 == null)
+									if (seekResult == null)
 									{
 										startTC = 0;
 										this.reader.rewind();
@@ -1014,16 +1014,16 @@ public class PlaylistPlayer
 										switch(cursor.getSeekTarget())
 										{
 											case 1:
-												IMediaReaderStreamPosition videoTrackPos = seekResult2.getVideoStreamPos();
+												IMediaReaderStreamPosition videoTrackPos = seekResult.getVideoStreamPos();
 												if (videoTrackPos == null || !videoTrackPos.isValid())
 												{
-													startTC = seekResult2.getResultTimecode();
-													this.reader.setStreamPosition(seekResult2.getStreamPos());
+													startTC = seekResult.getResultTimecode();
+													this.reader.setStreamPosition(seekResult.getStreamPos());
 												}
 												else
 												{
-													startTC = seekResult2.getResultVideoTimecode();
-													this.reader.setStreamPosition(seekResult2.getVideoStreamPos());
+													startTC = seekResult.getResultVideoTimecode();
+													this.reader.setStreamPosition(seekResult.getVideoStreamPos());
 												}
 												
 												seekStreamPos = null;
@@ -1031,14 +1031,14 @@ public class PlaylistPlayer
 													seekStreamPos = videoTrackPos;
 												break;
 											case 3:
-												startTC = seekResult2.getResultTimecode();
-												seekStreamPos = seekResult2.getVideoStreamPos();
-												this.reader.setStreamPosition(seekResult2.getStreamPos());
+												startTC = seekResult.getResultTimecode();
+												seekStreamPos = seekResult.getVideoStreamPos();
+												this.reader.setStreamPosition(seekResult.getStreamPos());
 												break;
 											case 4:
-												startTC = seekResult2.getResultTimecode();
-												seekStreamPos = seekResult2.getVideoStreamPos();
-												this.reader.setStreamPosition(seekResult2.getStreamPos());
+												startTC = seekResult.getResultTimecode();
+												seekStreamPos = seekResult.getVideoStreamPos();
+												this.reader.setStreamPosition(seekResult.getStreamPos());
 												break;
 										}
 									}
@@ -1063,9 +1063,9 @@ public class PlaylistPlayer
 									endTC += Math.round(node.getPlayLen());
 									
 									// compute the timecode of the last keyframe
-									PlaylistSeekResult seekResult2 = this.reader.seek(endTC, 4);
-									if (seekResult2 != null)
-										endTC = seekResult2.getResultTimecode();
+									PlaylistSeekResult seekResult = this.reader.seek(endTC, 4);
+									if (seekResult != null)
+										endTC = seekResult.getResultTimecode();
 									
 									this.cursor.setEndTC(endTC);
 									node.setStopTC(endTC);
@@ -1826,8 +1826,8 @@ public class PlaylistPlayer
 							this.computeNodeDuration(node);
 						}
 	
-						long seekResult = timeEstimate+node.getStartTC();
-						long actualTimecode = seekResult ;
+						long seekTC = timeEstimate+node.getStartTC();
+						long actualTimecode = seekTC;
 						
 						IMediaReaderStreamPosition tmpStreamPos = null; 
 						int target = this.cursor.getSeekVideoTarget();
@@ -1837,8 +1837,8 @@ public class PlaylistPlayer
 						// the reader is not repositioned when unpausing with smart pause
 						if (requestType != SEEKTYPE_UNPAUSE || !this.smartPauseAllowed)
 						{
-							PlaylistSeekResult seekResult2 = this.reader.seek(seekResult, target);
-							if (seekResult2 == null)
+							PlaylistSeekResult seekResult = this.reader.seek(seekTC, target);
+							if (seekResult == null)
 							{
 								actualTimecode = 0;
 								this.reader.rewind();
@@ -1850,33 +1850,33 @@ public class PlaylistPlayer
 									case 1:
 										
 										boolean useVideoTrack = false;
-										if (seekResult2.getVideoStreamPos() != null)
-											useVideoTrack = seekResult2.getVideoStreamPos().isValid();
+										if (seekResult.getVideoStreamPos() != null)
+											useVideoTrack = seekResult.getVideoStreamPos().isValid();
 										
 										if (useVideoTrack)
 										{
-											actualTimecode = seekResult2.getResultVideoTimecode();
-											this.reader.setStreamPosition(seekResult2.getVideoStreamPos());
-											tmpStreamPos = seekResult2.getVideoStreamPos();
+											actualTimecode = seekResult.getResultVideoTimecode();
+											this.reader.setStreamPosition(seekResult.getVideoStreamPos());
+											tmpStreamPos = seekResult.getVideoStreamPos();
 										}
 										else
 										{
-											actualTimecode = seekResult2.getResultTimecode();
-											this.reader.setStreamPosition(seekResult2.getStreamPos());
+											actualTimecode = seekResult.getResultTimecode();
+											this.reader.setStreamPosition(seekResult.getStreamPos());
 										}
 										
 										break;
 									case 3:
 										
-										actualTimecode = seekResult2.getResultTimecode();
-										tmpStreamPos = seekResult2.getVideoStreamPos();
-										this.reader.setStreamPosition(seekResult2.getStreamPos());
+										actualTimecode = seekResult.getResultTimecode();
+										tmpStreamPos = seekResult.getVideoStreamPos();
+										this.reader.setStreamPosition(seekResult.getStreamPos());
 										break;
 									case 4:
 										
-										actualTimecode = seekResult2.getResultTimecode();
-										tmpStreamPos = seekResult2.getVideoStreamPos();
-										this.reader.setStreamPosition(seekResult2.getStreamPos());
+										actualTimecode = seekResult.getResultTimecode();
+										tmpStreamPos = seekResult.getVideoStreamPos();
+										this.reader.setStreamPosition(seekResult.getStreamPos());
 										break;
 								}
 							}
@@ -1884,7 +1884,7 @@ public class PlaylistPlayer
 						
 						this.cursor.setSeekType(requestType);
 						this.cursor.addSeekType(requestType);
-						this.cursor.setSeekReqLocation(seekResult);
+						this.cursor.setSeekReqLocation(seekTC);
 						this.cursor.setSeekResLocation(actualTimecode);
 						this.cursor.setSeekVideoStreamPos(tmpStreamPos);
 						
@@ -1906,9 +1906,9 @@ public class PlaylistPlayer
 								endTC += Math.round(node.getPlayLen());
 								
 								// compute the timecode of the last keyframe
-								PlaylistSeekResult seekResult2 = this.reader.seek(endTC, 4);
-								if (seekResult2 != null)
-									endTC = seekResult2.getResultTimecode();
+								PlaylistSeekResult seekResult = this.reader.seek(endTC, 4);
+								if (seekResult != null)
+									endTC = seekResult.getResultTimecode();
 								
 								node.setStopTC(endTC);
 							}

@@ -804,7 +804,7 @@ public class PlaylistPlayer
 		Client tmpClient = (Client)stream.getClient();
 		this.cursor.getWriteControl().setChunkSize(tmpClient.getSendChunkSize());
 		
-		int rxBandwidth = -1;
+		int videoFilterValue = -1;
 		long lagValue = -1;
 		long tcValue = -1;
 		long seqValue = -1;
@@ -1307,7 +1307,7 @@ public class PlaylistPlayer
 				{
 					this.cursor.setRealStartTC(this.cursor.getStartTC());
 					this.cursor.setRealStartTime(System.currentTimeMillis());
-					rxBandwidth = writeControl.getVideoFilter();
+					videoFilterValue = writeControl.getVideoFilter();
 					lagValue = 0;
 					seqValue = this.cursor.getSendSeqCount();
 
@@ -1500,35 +1500,35 @@ public class PlaylistPlayer
 						currentTcValue = elapsedTime - tcTimeDelta + nominalBufferTime;
 
 						long trackerLag = 0;
-						int maxOnCount = 0;
+						int maxBufferTime = 0;
 						int tmpFilter = 7;
 						boolean tmpAudio = false;
 						boolean sendForceVideo = false;
 						
 						long occupancy = currentTcValue - nominalBufferTime;
 
-						ClientResponseTracker tmpTracker1 = writeListener.getLastTracker();
-						if (tmpTracker1 != null)
+						ClientResponseTracker lastTracker = writeListener.getLastTracker();
+						if (lastTracker != null)
 						{
-							PlaylistTracker tmpTracker2 = (PlaylistTracker)tmpTracker1.getInfo(streamKey);
-							if (tmpTracker2 != null)
+							PlaylistTracker trackerInfo = (PlaylistTracker)lastTracker.getInfo(streamKey);
+							if (trackerInfo != null)
 							{
-								maxOnCount = this.trackerHead.bufferTime;
+								maxBufferTime = this.trackerHead.bufferTime;
 								boolean foundSeqGap = false;
 
 								PlaylistTracker tmp = this.trackerHead.previous;
 								PlaylistTracker lastGood = null; // nearest tracker before a sequence gap
 
 								int sourceCount = 0;
-								if (tmpTracker2.sequence < this.lastTrackerSeq)
+								if (trackerInfo.sequence < this.lastTrackerSeq)
 									foundSeqGap = true;
 								
 								while(tmp != null)
 								{
-									if (tmp.bufferTime > maxOnCount)
-										maxOnCount = tmp.bufferTime;
+									if (tmp.bufferTime > maxBufferTime)
+										maxBufferTime = tmp.bufferTime;
 
-									if (tmp.sequence < tmpTracker2.sequence)
+									if (tmp.sequence < trackerInfo.sequence)
 									{
 										// break the list here to reduce the number of trackers
 										tmp.previous = null;
@@ -1545,17 +1545,17 @@ public class PlaylistPlayer
 								}
 								
 								if (lastGood != null)
-									tmpTracker2 = lastGood;
+									trackerInfo = lastGood;
 								
-								if (tmpTracker2.sequence >= this.lastTrackerSeq)
+								if (trackerInfo.sequence >= this.lastTrackerSeq)
 								{
-									long bytesSent = tmpTracker1.getSent();
-									long bytesTotal = tmpTracker1.getSize();
+									long bytesSent = lastTracker.getSent();
+									long bytesTotal = lastTracker.getSize();
 		
-									long tmpTC = tmpTracker2.firstTC + (((tmpTracker2.lastTC-tmpTracker2.firstTC)*bytesSent)/bytesTotal);
+									long tmpTC = trackerInfo.firstTC + (((trackerInfo.lastTC-trackerInfo.firstTC)*bytesSent)/bytesTotal);
 									
 									trackerLag = this.trackerHead.lastTC-tmpTC;
-									trackerLag -= maxOnCount;
+									trackerLag -= maxBufferTime;
 									trackerLag -= this.currentAudioBuffer;
 									
 									if (sourceCount >= 2 || trackerLag > Math.max(this.highAudioLimit, this.highBufferLimit))
@@ -1583,7 +1583,7 @@ public class PlaylistPlayer
 						
 						if (this.videoFilterState != tmpFilter)
 						{
-							WMSLoggerFactory.getLogger(PlaylistPlayer.class).debug(AbstractMessageLite$1.startsWith("", 22 + 44, 119)+streamKey+AbstractMessage$2.toString("", 57 * 49)+this.videoFilterState+""+tmpFilter+AbstractMessage$2.toString("", 9 * 27)+trackerLag+ByteString$2.subSequence("", 17 * 7)+maxOnCount);		
+							WMSLoggerFactory.getLogger(PlaylistPlayer.class).debug(AbstractMessageLite$1.startsWith("", 22 + 44, 119)+streamKey+AbstractMessage$2.toString("", 57 * 49)+this.videoFilterState+""+tmpFilter+AbstractMessage$2.toString("", 9 * 27)+trackerLag+ByteString$2.subSequence("", 17 * 7)+maxBufferTime);		
 						}
 
 						if (isFastPlayActive || this.forceFullFilter || this.cursor.getSendSeqCount() < this.minSeqCount)
@@ -1614,7 +1614,7 @@ public class PlaylistPlayer
 						writeControl.setAudioFilter(tmpAudio);
 						this.videoFilterState = tmpFilter;
 
-						rxBandwidth = writeControl.getVideoFilter();
+						videoFilterValue = writeControl.getVideoFilter();
 						lagValue = occupancy;
 						seqValue = this.cursor.getSendSeqCount();
 						tcValue = currentTcValue;
@@ -1713,7 +1713,7 @@ public class PlaylistPlayer
 		if (outSize > 0 && logger != null)
 		{
 			String valStr = "";
-			valStr+=AbstractParser$1.equals(120 - 100, "")+rxBandwidth;
+			valStr+=AbstractParser$1.equals(120 - 100, "")+videoFilterValue;
 			valStr+=AbstractMessage$2.toString("", 379 / 59)+tcValue;
 			valStr+=AbstractParser$1.equals(-23 - -9, "")+lagValue+""+lowBufferLimit+""+mediumBufferLimit+""+highBufferLimit+""+highAudioLimit+"";
 			valStr+=ByteString$2.subSequence("", 94 + (94 + 40 + 40))+seqValue+""+this.minSeqCount+"";
